@@ -423,7 +423,7 @@ public class Billing implements PurchasesUpdatedListener {
             // The key is a Base64 X.509-encoded RSA public key. A key that fails to parse comes
             // back as an IOException and is treated as an invalid signature.
             isValidSignature = verifyPurchase(
-                    "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoQclrFH0PL`o2Cjh2O+UcFKQl2P+TV088QHuEtd7I8rVkSqAPzzJP8RSvvjdu2OZwIfNFf6Mhizf4C245eEwhXsJ6kAH8UW+0ggdhq0ja99wvEO/oLYoEIbAQu1AR9IjDo87k0Mmna3K9fhbdBvYC4QxZPRBTplpcmZrKNCfn2EwaqZdS1VMIZD6xc91sdS++IYXHmHWXym6ale/uvDRgiDIC5cCCryi8dy/PS+FYh/YKwOa2C3+wXCZoX5NVBEAnmSoLUfNTXrsRKpBFO0dOgwLuPhz3HSCiL/j5gNVQ1xSogTtNS3ELKSwa0rLxfIHVbKL8Z2f3hnfqur85HOofkQIDAQAB",
+                    "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoQclrFH0PLo2Cjh2O+UcFKQl2P+TV088QHuEtd7I8rVkSqAPzzJP8RSvvjdu2OZwIfNFf6Mhizf4C245eEwhXsJ6kAH8UW+0ggdhq0ja99wvEO/oLYoEIbAQu1AR9IjDo87k0Mmna3K9fhbdBvYC4QxZPRBTplpcmZrKNCfn2EwaqZdS1VMIZD6xc91sdS++IYXHmHWXym6ale/uvDRgiDIC5cCCryi8dy/PS+FYh/YKwOa2C3+wXCZoX5NVBEAnmSoLUfNTXrsRKpBFO0dOgwLuPhz3HSCiL/j5gNVQ1xSogTtNS3ELKSwa0rLxfIHVbKL8Z2f3hnfqur85HOofkQIDAQAB",
                     signedData, signature);
         } catch (IOException e) {
             PMUtils.logException(TAG, "verifyValidSignature", e);

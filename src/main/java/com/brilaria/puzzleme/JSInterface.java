@@ -50,7 +50,7 @@ class JSInterface {
 
     @JavascriptInterface
     public void platformLoadPuzzle(String set, String id, String type) {
-        pmActivity.checkSignInAndSubscriptionAndLoadPuzzle(set, id, type, null);
+        pmActivity.checkSignInAndSubscriptionAndLoadPuzzle(id, set, type, null);
     }
 
     @JavascriptInterface
@@ -264,7 +264,7 @@ class JSInterface {
 
     @JavascriptInterface
     public void platformShare(String subject, String text) {
-        pmActivity.share(subject, text);
+        pmActivity.share(text, subject);
     }
 
     @JavascriptInterface
@@ -438,7 +438,7 @@ class JSInterface {
 
     @JavascriptInterface
     public void platformSaveSettings(String key, String value) {
-        PMUtils.saveSettings(pmActivity.getFilesDir(), key, value);
+        PMUtils.saveSettings(pmActivity.getFilesDir(), value, key);
     }
 
     @JavascriptInterface

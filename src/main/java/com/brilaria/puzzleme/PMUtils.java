@@ -169,7 +169,7 @@ public final class PMUtils {
         editor.apply();
     }
 
-    static String getUid() {
+    public static String getUid() {
         return puzzleMeAppStorage.getString("uid", null);
     }
 
@@ -255,7 +255,7 @@ public final class PMUtils {
         editor.apply();
     }
 
-    private static String getUserAgent() {
+    public static String getUserAgent() {
         return puzzleMeAppStorage.getString("userAgent", null);
     }
 

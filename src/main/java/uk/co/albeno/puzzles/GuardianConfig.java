@@ -86,7 +86,7 @@ public final class GuardianConfig {
     public static final String APPLE_REDIRECT_URI = "https://auth.puzzles.example/auth/apple/auth-redirect";
 
     public static final String BASE_64_ENCODED_PUBLIC_KEY =
-        "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoQclrFH0PL`o2Cjh2O"
+        "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoQclrFH0PLo2Cjh2O"
             +
             "+UcFKQl2P+TV088QHuEtd7I8rVkSqAPzzJP8RSvvjdu2OZwIfNFf6Mhizf4C245eEwhXsJ6kAH8UW+0ggdhq0ja99wvEO/oLYoEIbAQu1AR9IjDo87k0Mmna3K9fhbdBvYC4QxZPRBTplpcmZrKNCfn2EwaqZdS1VMIZD6xc91sdS++IYXHmHWXym6ale/"
             +
