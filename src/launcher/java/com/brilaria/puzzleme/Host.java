@@ -11,15 +11,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.print.IPrintManager;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.albeno.puzzles.R;
 
@@ -44,7 +49,8 @@ import uk.co.albeno.puzzles.R;
  * Plays the phone's part around the app under Robolectric: launches SplashScreen as a launcher
  * would, lets the main thread and the app's own threads run, passes on host events (back key,
  * pause, resume, pull to refresh, activity results, the date dialog, links, the alarm, boot) and
- * bridge calls, and reports what the app did since the last report.
+ * bridge calls, serves print jobs as the print service, and reports what the app did since the
+ * last report.
  */
 public class Host {
     public ActivityController<PMActivity> controller;
@@ -60,6 +66,15 @@ public class Host {
      */
     public static Host launch(Map<String, String> extras, String link) {
         Host host = new Host();
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
+        ShadowServiceManager.addBinderService(Context.PRINT_SERVICE, IPrintManager.class,
+                (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(),
+                        new Class<?>[] {IPrintManager.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("print")) {
+                                HostWebView.events.add("print job: " + args[0]);
+                            }
+                            return null;
+                        }));
         HostWebView.events.clear();
         HostWebView.loaded.clear();
         Intent launchIntent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
@@ -74,6 +89,9 @@ public class Host {
         Intent started = shadowOf(host.app).getNextStartedActivity();
         host.controller = Robolectric.buildActivity(PMActivity.class, started).setup();
         host.activity = host.controller.get();
+        // As on a phone, the activity's own context is its base context's outer context.
+        ReflectionHelpers.callInstanceMethod(host.activity.getBaseContext(), "setOuterContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, host.activity));
         host.settle();
         return host;
     }
@@ -212,7 +230,7 @@ public class Host {
 
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(alarmManager).getNextScheduledAlarm();
+        return shadowOf(alarmManager).peekNextScheduledAlarm();
     }
 
     /** What the app did since the last report: pages, scripts, activities, toasts, dialogs, notifications, alarms. */
@@ -229,7 +247,7 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             String line = "activity: " + describe(intent);
             for (ShadowActivity.IntentForResult started : forResults) {
-                if (started.intent.filterEquals(intent)) {
+                if (started.requestCode >= 0 && started.intent.filterEquals(intent)) {
                     line += " for result, request code " + started.requestCode;
                 }
             }

@@ -1,7 +1,13 @@
 package com.brilaria.puzzleme;
 
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,6 +59,25 @@ public class HostWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         events.add(name() + " script: " + script);
+    }
+
+    /** The renderer's part of printing: an adapter with nothing to lay out or write. */
+    @Implementation
+    protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+        return new PrintDocumentAdapter() {
+            @Override
+            public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+                                 CancellationSignal cancellationSignal, LayoutResultCallback callback,
+                                 Bundle extras) {
+                callback.onLayoutFailed(null);
+            }
+
+            @Override
+            public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
+                                CancellationSignal cancellationSignal, WriteResultCallback callback) {
+                callback.onWriteFailed(null);
+            }
+        };
     }
 
     private void pageLoaded(final String url) {
