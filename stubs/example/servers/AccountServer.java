@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the app's account server, not the real one: keeps accounts in memory. Sign-up
+ * makes an account (email, password) and answers its uid and a new token; sign-in checks the
+ * password, or signs in the account of a social provider's token, making it the first time;
+ * subscription status answers unpaid; a purchase link is accepted.
+ */
 package example.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,12 +14,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the app's account server, not the real one: keeps accounts in memory. Sign-up
- * makes an account (email, password) and answers its uid and a new token; sign-in checks the
- * password, or signs in the account of a social provider's token, making it the first time;
- * subscription status answers unpaid; a purchase link is accepted.
- */
 class AccountServer implements HttpHandler {
     private static final String[] SOCIAL_TOKEN_PARAMS =
             {"google-access-token", "facebook-access-token", "apple-sign-in-token"};

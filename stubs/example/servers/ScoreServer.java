@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the score server, not the real one: answers {"status":0} to a play that carries
+ * userId, series and id, and {"status":1} with status code 400 to anything else.
+ */
 package example.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,10 +12,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the score server, not the real one: answers {"status":0} to a play that carries
- * userId, series and id, and {"status":1} with status code 400 to anything else.
- */
 class ScoreServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {

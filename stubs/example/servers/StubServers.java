@@ -1,3 +1,9 @@
+/**
+ * Stand-in servers, not the real ones: serves the account server (AccountServer, under /auth/) and
+ * the score server (ScoreServer, /postScore) over HTTPS on 127.0.0.1:443 inside the JVM that runs
+ * the app. The run maps their host names to 127.0.0.1 with a hosts file and trusts the
+ * certificate made at build time (target/stubs-key.p12).
+ */
 package example.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,12 +27,6 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in servers, not the real ones: serves the account server (AccountServer, under /auth/) and
- * the score server (ScoreServer, /postScore) over HTTPS on 127.0.0.1:443 inside the JVM that runs
- * the app. The run maps their host names to 127.0.0.1 with a hosts file and trusts the
- * certificate made at build time (target/stubs-key.p12).
- */
 public final class StubServers {
     private static HttpsServer server;
 

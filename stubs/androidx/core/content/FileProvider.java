@@ -1,3 +1,8 @@
+/**
+ * Stand-in for androidx.core's FileProvider (published only as an AAR): gives a content URI for a
+ * file under the app's data directory, and answers getType and openFile for it so that another
+ * app (a mail app) can read it.
+ */
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -12,11 +17,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 
-/**
- * Stand-in for androidx.core's FileProvider (published only as an AAR): gives a content URI for a
- * file under the app's data directory, and answers getType and openFile for it so that another
- * app (a mail app) can read it.
- */
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {

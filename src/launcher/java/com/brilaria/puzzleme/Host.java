@@ -103,9 +103,11 @@ public class Host {
     public void settle() {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         long deadline = SystemClock.uptimeMillis() + 20000;
+        // Looked for twice: a thread that starts another and ends between a look's list of threads
+        // and its check of them is caught by the second look, which lists the new one.
         do {
             mainLooper.idle();
-        } while (appThreadsRunning() && SystemClock.uptimeMillis() < deadline && pause());
+        } while ((appThreadsRunning() || appThreadsRunning()) && SystemClock.uptimeMillis() < deadline && pause());
         mainLooper.idle();
     }
 
