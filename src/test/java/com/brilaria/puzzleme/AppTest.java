@@ -7,11 +7,11 @@ import android.util.Base64;
 import com.android.billingclient.api.BillingClient;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
