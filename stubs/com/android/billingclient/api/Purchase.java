@@ -30,9 +30,7 @@ public class Purchase {
     public boolean isAcknowledged() { return acknowledged; }
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 
     public static class PurchasesResult {
