@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,9 +49,9 @@ import uk.co.albeno.puzzles.R;
 /**
  * Plays the phone's part around the app under Robolectric: launches SplashScreen as a launcher
  * would, lets the main thread and the app's own threads run, passes on host events (back key,
- * pause, resume, pull to refresh, activity results, the date dialog, links, the alarm, boot) and
- * bridge calls, serves print jobs as the print service, and reports what the app did since the
- * last report.
+ * pause, resume, pull to refresh, activity results, the date dialog, links, the alarm, boot, the
+ * app opened again) and bridge calls, serves print jobs as the print service, and reports what the
+ * app did since the last report.
  */
 public class Host {
     public ActivityController<PMActivity> controller;
@@ -59,6 +60,21 @@ public class Host {
 
     private final Set<Object> reported = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     private int toastsReported = 0;
+
+    /** Launches with the start command's words: key=value launch extras, or link=URL for link data. */
+    public static Host launch(String... words) {
+        Map<String, String> extras = new LinkedHashMap<>();
+        String link = null;
+        for (String word : words) {
+            int eq = word.indexOf('=');
+            if (word.startsWith("link=")) {
+                link = word.substring(5);
+            } else if (eq > 0) {
+                extras.put(word.substring(0, eq), word.substring(eq + 1));
+            }
+        }
+        return launch(extras, link);
+    }
 
     /**
      * Starts SplashScreen with these extras (and link data when link is not null), waits its 200 ms
@@ -75,8 +91,6 @@ public class Host {
                             }
                             return null;
                         }));
-        HostWebView.events.clear();
-        HostWebView.loaded.clear();
         Intent launchIntent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
         if (link != null) {
             launchIntent.setData(Uri.parse(link));
@@ -171,6 +185,19 @@ public class Host {
                 break;
             case "alarm":
                 nextAlarm().operation.send();
+                break;
+            case "launch":
+                // The app opened again while installed: the open activity goes to the background.
+                if (activity.isResumed() && !activity.isFinishing()) {
+                    controller.pause().stop();
+                }
+                String[] words = new String[args.length()];
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = args.getString(i);
+                }
+                Host next = launch(words);
+                controller = next.controller;
+                activity = next.activity;
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -276,7 +303,7 @@ public class Host {
             lines.add("alarm: at " + alarm.getTriggerAtMs() + " every " + alarm.getIntervalMs() + " ms sends "
                     + describe(shadowOf(alarm.operation).getSavedIntent()));
         }
-        if (activity != null && activity.isFinishing() && reported.add(activity.getClass())) {
+        if (activity != null && activity.isFinishing() && reported.add(activity)) {
             lines.add("finished: " + activity.getClass().getSimpleName());
         }
         return lines;

@@ -3,8 +3,6 @@ package com.brilaria.puzzleme;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import example.servers.StubServers;
 
@@ -23,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
  * line of standard input is a bridge call or a host event, a name and a JSON array of arguments:
  * platformAcceptPrivacyTOS ["{\"gameplay-data\":true,\"ga\":true}"], back, pause, resume,
  * refresh, result [requestCode, resultCode, {extras} or null], date [year, month], link ["url"],
- * alarm, boot. What the app does after each is printed.
+ * alarm, boot, launch [words as the start's arguments]. What the app does after each is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -42,17 +40,7 @@ public class Launcher {
         ShadowLog.stream = System.err;
         StubServers.start();
 
-        Map<String, String> extras = new LinkedHashMap<>();
-        String link = null;
-        for (String arg : System.getProperty("launcher.args", "").split("\n")) {
-            int eq = arg.indexOf('=');
-            if (arg.startsWith("link=")) {
-                link = arg.substring(5);
-            } else if (eq > 0) {
-                extras.put(arg.substring(0, eq), arg.substring(eq + 1));
-            }
-        }
-        Host host = Host.launch(extras, link);
+        Host host = Host.launch(System.getProperty("launcher.args", "").split("\n"));
         print(host);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

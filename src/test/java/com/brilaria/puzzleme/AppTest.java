@@ -41,6 +41,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(GuardianAuth.class, "guardianAuthStorage", null);
         GuardianAuth.hasValidSubscription = false;
         BillingClient.clearForTest();
+        HostWebView.events.clear();
+        HostWebView.loaded.clear();
     }
 
     /** Launches SplashScreen with extras given as key, value pairs. */
