@@ -1,197 +1,236 @@
 // Shared script of the bundled pages; each page sets PAGE first.
-var W = window, PG = W.PAGE || '', FREE = 'free-puzzles-of-day', D = document;
-function $(i) { return D.getElementById(i); }
-function tx(s, p) { p.appendChild(D.createTextNode(s)); }
-function el(t, x, p) { var e = D.createElement(t); if (x != null) tx(x, e); if (p) p.appendChild(e); return e; }
-function btn(x, f, p) { var b = el('button', x, p); b.onclick = f; return b; }
-function box(x, p) { var l = el('label', null, p), c = el('input', null, l); c.type = 'checkbox'; tx(x, l); return c; }
-function note(t) { $('status').textContent = t; }
-function Q(k) {
-  var m = location.search.match(new RegExp('[?&]' + k + '=([^&]*)'));
-  try { return m ? decodeURIComponent(m[1].replace(/\+/g, ' ')) : null; } catch (e) { return m[1]; }
+var pageName = window.PAGE || '', FREE_SET = 'free-puzzles-of-day';
+function byId(id) { return document.getElementById(id); }
+function addText(text, parent) { parent.appendChild(document.createTextNode(text)); }
+function addElement(tag, text, parent) {
+  var element = document.createElement(tag);
+  if (text != null) addText(text, element);
+  if (parent) parent.appendChild(element);
+  return element;
 }
-function P(s, d) { try { var v = typeof s == 'string' ? JSON.parse(s) : s; return v == null ? d : v; } catch (e) { return d; } }
-function b64(s) { try { return s ? decodeURIComponent(escape(atob(String(s).replace(/\s/g, '')))) : null; } catch (e) { return null; } }
-function B(n) { // calls a bridge method
-  var j = W.JSInterface, a = [].slice.call(arguments, 1);
-  if (!j || !j[n]) return note('No bridge: ' + n);
-  try { return j[n].apply(j, a); } catch (e) { showErrorNotification(n, String(e)); }
+function addButton(text, onClick, parent) { var button = addElement('button', text, parent); button.onclick = onClick; return button; }
+function addCheckbox(text, parent) {
+  var label = addElement('label', null, parent), checkbox = addElement('input', null, label);
+  checkbox.type = 'checkbox'; addText(text, label); return checkbox;
 }
-function each(a, f) { for (var i = 0; i < a.length; i++) f(a[i]); }
-var bd = D.body, M = $('main') || bd;
-bd.insertBefore(el('p'), bd.firstChild).id = 'status';
-bd.insertBefore(el('p'), bd.firstChild).id = 'err';
-var goSub = Q('gotoSubscribe') == '1';
-if (goSub && $('up')) $('up').href += '?gotoSubscribe=1';
+function showStatus(text) { byId('status').textContent = text; }
+function queryParam(name) {
+  var match = location.search.match(new RegExp('[?&]' + name + '=([^&]*)'));
+  try { return match ? decodeURIComponent(match[1].replace(/\+/g, ' ')) : null; } catch (error) { return match[1]; }
+}
+function parseJson(json, fallback) {
+  try { var value = typeof json == 'string' ? JSON.parse(json) : json; return value == null ? fallback : value; } catch (error) { return fallback; }
+}
+function decodeBase64(text) {
+  try { return text ? decodeURIComponent(escape(atob(String(text).replace(/\s/g, '')))) : null; } catch (error) { return null; }
+}
+function callBridge(method) {
+  var bridge = window.JSInterface, args = [].slice.call(arguments, 1);
+  if (!bridge || !bridge[method]) return showStatus('No bridge: ' + method);
+  try { return bridge[method].apply(bridge, args); } catch (error) { showErrorNotification(method, String(error)); }
+}
+function forEachItem(list, action) { for (var i = 0; i < list.length; i++) action(list[i]); }
+var body = document.body, mainArea = byId('main') || body;
+body.insertBefore(addElement('p'), body.firstChild).id = 'status';
+body.insertBefore(addElement('p'), body.firstChild).id = 'error';
+var gotoSubscribe = queryParam('gotoSubscribe') == '1';
+if (gotoSubscribe && byId('signUpLink')) byId('signUpLink').href += '?gotoSubscribe=1';
 
-function openPz(m) { B('platformLoadPuzzle', String(m.set), String(m.id), String(m.puzzleType || '').toLowerCase()); }
+function openPuzzle(metadata) {
+  callBridge('platformLoadPuzzle', String(metadata.set), String(metadata.id), String(metadata.puzzleType || '').toLowerCase());
+}
 // Lists {set: [metadata]} with plays {set: {id: base64 play}}.
-function puzzles(meta, plays, p, cal) {
-  meta = P(meta, {}); plays = P(plays, {}); p.innerHTML = '';
-  for (var set in meta) {
-    var a = meta[set] || [];
-    if (set == FREE && !a.length) continue;
-    el('h3', set == FREE ? 'Free puzzles of the day' : set, p);
-    if (cal && set != FREE) btn('Calendar', calBtn(set), p);
-    var ul = el('ul', null, p);
-    if (!a.length) el('li', 'No puzzles', ul);
-    each(a, function (m) {
-      var li = el('li', null, ul), s = plays[m.set || set], pl = s && s[m.id] && P(b64(s[m.id]), null);
-      btn(m.title || m.id, function () { openPz(m); }, li);
-      tx(' ' + (m.author || '') + ', ' + (m.formattedPublishTime || '') + ' - ' + (pl ? 'playState ' + pl.playState : 'not played'), li);
+function listPuzzles(setToMetadata, setToPlays, parent, withCalendar) {
+  setToMetadata = parseJson(setToMetadata, {}); setToPlays = parseJson(setToPlays, {}); parent.innerHTML = '';
+  for (var set in setToMetadata) {
+    var metadataList = setToMetadata[set] || [];
+    if (set == FREE_SET && !metadataList.length) continue;
+    addElement('h3', set == FREE_SET ? 'Free puzzles of the day' : set, parent);
+    if (withCalendar && set != FREE_SET) addButton('Calendar', calendarOpener(set), parent);
+    var list = addElement('ul', null, parent);
+    if (!metadataList.length) addElement('li', 'No puzzles', list);
+    forEachItem(metadataList, function (metadata) {
+      var item = addElement('li', null, list), plays = setToPlays[metadata.set || set],
+        play = plays && plays[metadata.id] && parseJson(decodeBase64(plays[metadata.id]), null);
+      addButton(metadata.title || metadata.id, function () { openPuzzle(metadata); }, item);
+      addText(' ' + (metadata.author || '') + ', ' + (metadata.formattedPublishTime || '') + ' - ' +
+        (play ? 'playState ' + play.playState : 'not played'), item);
     });
   }
 }
-function picker(o, t) { B('platformLoadPicker', JSON.stringify(o), t); }
-function calBtn(set) { return function () { picker({ set: set }, 'calendar-picker'); }; }
-function recent() { picker({ listPickerFor: 'recentlySolved', nResultsInPage: '20' }, 'list-picker'); }
-function social(n) { B('platformSocialSignIn', n, goSub); }
-function creds() { return JSON.stringify({ email: $('email').value, password: $('password').value }); }
-function acceptPrivacy() { B('platformAcceptPrivacyTOS', JSON.stringify({ 'gameplay-data': $('gd').checked, ga: $('ga').checked })); }
+function loadPicker(params, pickerType) { callBridge('platformLoadPicker', JSON.stringify(params), pickerType); }
+function calendarOpener(set) { return function () { loadPicker({ set: set }, 'calendar-picker'); }; }
+function showRecentlySolved() { loadPicker({ listPickerFor: 'recentlySolved', nResultsInPage: '20' }, 'list-picker'); }
+function socialSignIn(platform) { callBridge('platformSocialSignIn', platform, gotoSubscribe); }
+function credentials() { return JSON.stringify({ email: byId('email').value, password: byId('password').value }); }
+function acceptPrivacy() {
+  callBridge('platformAcceptPrivacyTOS', JSON.stringify({ 'gameplay-data': byId('gameplayData').checked, ga: byId('analytics').checked }));
+}
 
 // Calendar picker; month is 0-based.
-var now = new Date(), cal = { set: Q('set'), year: parseInt(Q('year'), 10), month: parseInt(Q('month'), 10) };
-if (isNaN(cal.year) || isNaN(cal.month)) { cal.year = now.getFullYear(); cal.month = now.getMonth(); }
-function calShow(meta, plays) { $('month').textContent = cal.set + ' ' + cal.year + '-' + (cal.month + 1); puzzles(meta, plays, M); }
-function calMove(d) {
-  var m = cal.month + d;
-  B('platformFetchMetadataAndRenderCalendar', cal.set, String(cal.year + Math.floor(m / 12)), String((m + 12) % 12));
+var today = new Date(), calendar = { set: queryParam('set'), year: parseInt(queryParam('year'), 10), month: parseInt(queryParam('month'), 10) };
+if (isNaN(calendar.year) || isNaN(calendar.month)) { calendar.year = today.getFullYear(); calendar.month = today.getMonth(); }
+function showCalendar(setToMetadata, setToPlays) {
+  byId('month').textContent = calendar.set + ' ' + calendar.year + '-' + (calendar.month + 1);
+  listPuzzles(setToMetadata, setToPlays, mainArea);
 }
-function calPick() { B('platformLoadCalendarPickerWidget', cal.set, String(cal.year), String(cal.month)); }
-function calList() { picker({ listPickerFor: 'calendarList', set: cal.set, year: String(cal.year), month: String(cal.month) }, 'list-picker'); }
+function moveCalendarMonth(months) {
+  var month = calendar.month + months;
+  callBridge('platformFetchMetadataAndRenderCalendar', calendar.set, String(calendar.year + Math.floor(month / 12)), String((month + 12) % 12));
+}
+function pickCalendarMonth() { callBridge('platformLoadCalendarPickerWidget', calendar.set, String(calendar.year), String(calendar.month)); }
+function showCalendarAsList() {
+  loadPicker({ listPickerFor: 'calendarList', set: calendar.set, year: String(calendar.year), month: String(calendar.month) }, 'list-picker');
+}
 
 // List picker; paging for searchBySetter only.
 var pageIdx = 1;
 function nextPage() {
-  B('platformFetchDataAndRenderList', JSON.stringify({ setterName: Q('setterName'), nResultsInPage: +Q('nResultsInPage') || 10, pageIdx: pageIdx + 1 }));
+  callBridge('platformFetchDataAndRenderList', JSON.stringify({
+    setterName: queryParam('setterName'), nResultsInPage: +queryParam('nResultsInPage') || 10, pageIdx: pageIdx + 1
+  }));
 }
-function listShow(meta, plays) {
-  var n = W.nTotalPages, f = Q('listPickerFor'), s = f == 'searchBySetter';
-  $('pages').textContent = s ? Q('setterName') + ': page ' + pageIdx + ' of ' + n : f;
-  $('next').style.display = s && pageIdx < n ? '' : 'none';
-  puzzles(meta, plays, M);
+function showList(setToMetadata, setToPlays) {
+  var totalPages = window.nTotalPages, listPickerFor = queryParam('listPickerFor'), bySetter = listPickerFor == 'searchBySetter';
+  byId('pages').textContent = bySetter ? queryParam('setterName') + ': page ' + pageIdx + ' of ' + totalPages : listPickerFor;
+  byId('next').style.display = bySetter && pageIdx < totalPages ? '' : 'none';
+  listPuzzles(setToMetadata, setToPlays, mainArea);
 }
 
 // Player pages: PAGE is the lowercase puzzle type.
-var pz = { set: Q('set'), id: Q('id') }, prev = {}, t0 = Date.now(), prints = 0, changed = false, A, S, WA, LG, CF;
-var C = ['score', 'nHintClicks', 'nWordSelects', 'nClueClicks', 'nBoxClicks', 'nKeyPresses', 'nBackspacePresses',
+var puzzle = { set: queryParam('set'), id: queryParam('id') }, savedPlay = {}, openedAt = Date.now(), printCount = 0,
+  playChanged = false, answersField, solvedBox, withAnswersBox, includeLogBox, settingsField;
+var PLAY_COUNTERS = ['score', 'nHintClicks', 'nWordSelects', 'nClueClicks', 'nBoxClicks', 'nKeyPresses', 'nBackspacePresses',
   'nDotPresses', 'nArrowPresses', 'nLetterEntered', 'term', 'nPrints', 'timeTaken', 'timeOnPage'];
-function play() { // every field DBUtil.addOrUpdatePlaySnapshot reads
-  var v = A.value, s = Math.round((Date.now() - t0) / 1000), p = {
-    userId: Q('uid') || prev.userId || '', series: pz.set, id: pz.id, timestamp: +prev.timestamp || Date.now(),
-    updatedTimestamp: Date.now(), playState: S.checked ? 4 : v ? 2 : 1, boxVal: v, boxState: prev.boxState || '',
-    playLog: prev.playLog || '', haveCRMId: prev.haveCRMId === true, dirty: 1
+function currentPlay() { // every field DBUtil.addOrUpdatePlaySnapshot reads
+  var answers = answersField.value, seconds = Math.round((Date.now() - openedAt) / 1000), play = {
+    userId: queryParam('uid') || savedPlay.userId || '', series: puzzle.set, id: puzzle.id,
+    timestamp: +savedPlay.timestamp || Date.now(), updatedTimestamp: Date.now(),
+    playState: solvedBox.checked ? 4 : answers ? 2 : 1, boxVal: answers, boxState: savedPlay.boxState || '',
+    playLog: savedPlay.playLog || '', haveCRMId: savedPlay.haveCRMId === true, dirty: 1
   };
-  each(C, function (k) { p[k] = +prev[k] || 0; });
-  p.timeTaken += s; p.timeOnPage += s; p.nPrints += prints;
-  changed = false;
-  return JSON.stringify(p);
+  forEachItem(PLAY_COUNTERS, function (counter) { play[counter] = +savedPlay[counter] || 0; });
+  play.timeTaken += seconds; play.timeOnPage += seconds; play.nPrints += printCount;
+  playChanged = false;
+  return JSON.stringify(play);
 }
-function save() { B('platformPostPlayState', play()); }
-function player() {
-  var t = pz.set + ' ' + pz.id, p = el('p', 'Puzzle ' + t, M);
-  el('pre', null, M).id = 'rawc';
-  el('p', 'Answers:', M);
-  A = el('textarea', null, M); A.rows = 4; A.cols = 40;
-  A.oninput = function () { changed = true; };
-  S = box('Solved', el('p', null, M)); S.onchange = A.oninput;
-  p = el('p', null, M);
-  btn('Save', save, p);
-  btn('Save and back', function () { B('platformPostPlayStateAndGoBack', play()); }, p);
-  btn('Back', function () { B('platformGoBack'); }, p);
-  p = el('p', null, M); WA = box('with answers', p);
-  btn('Print', function () {
-    prints++; changed = true;
-    B('platformPrintPuzzle', JSON.stringify({ puzzleType: PG, set: pz.set, id: pz.id, answers: WA.checked ? 1 : 0, boxVal: A.value }));
-  }, p);
-  btn('Share', function () { B('platformShare', pz.title || 'Puzzle ' + t, 'I am solving ' + PG + ' ' + t); }, p);
-  p = el('p', null, M); LG = box('include log', p);
-  btn('Email feedback', function () { B('platformEmail', 'feedback@puzzles.example', 'Feedback', 'Puzzle ' + t, LG.checked); }, p);
-  el('p', 'Settings (JSON):', M);
-  CF = el('textarea', null, M); CF.rows = 2; CF.cols = 40;
-  p = el('p', null, M);
-  btn('Save setting', function () {
-    if (P(CF.value, null) == null) return showErrorNotification('Settings', 'not valid JSON');
-    B('platformSaveSettings', PG, CF.value);
-  }, p);
-  btn('Toast test', function () { B('platformToast', 'Saved'); }, p);
+function savePlay() { callBridge('platformPostPlayState', currentPlay()); }
+function buildPlayer() {
+  var title = puzzle.set + ' ' + puzzle.id, row = addElement('p', 'Puzzle ' + title, mainArea);
+  addElement('pre', null, mainArea).id = 'puzzleData';
+  addElement('p', 'Answers:', mainArea);
+  answersField = addElement('textarea', null, mainArea); answersField.rows = 4; answersField.cols = 40;
+  answersField.oninput = function () { playChanged = true; };
+  solvedBox = addCheckbox('Solved', addElement('p', null, mainArea)); solvedBox.onchange = answersField.oninput;
+  row = addElement('p', null, mainArea);
+  addButton('Save', function () { savePlay(); callBridge('platformToast', 'Saved'); }, row);
+  addButton('Save and back', function () { callBridge('platformPostPlayStateAndGoBack', currentPlay()); }, row);
+  addButton('Back', function () { callBridge('platformGoBack'); }, row);
+  row = addElement('p', null, mainArea); withAnswersBox = addCheckbox('with answers', row);
+  addButton('Print', function () {
+    printCount++; playChanged = true;
+    callBridge('platformPrintPuzzle', JSON.stringify({
+      puzzleType: pageName, set: puzzle.set, id: puzzle.id, answers: withAnswersBox.checked ? 1 : 0, boxVal: answersField.value
+    }));
+  }, row);
+  addButton('Share', function () { callBridge('platformShare', puzzle.title || 'Puzzle ' + title, 'I am solving ' + pageName + ' ' + title); }, row);
+  row = addElement('p', null, mainArea); includeLogBox = addCheckbox('include log', row);
+  addButton('Email feedback', function () {
+    callBridge('platformEmail', 'feedback@puzzles.example', 'Feedback', 'Puzzle ' + title, includeLogBox.checked);
+  }, row);
+  addElement('p', 'Settings (JSON):', mainArea);
+  settingsField = addElement('textarea', null, mainArea); settingsField.rows = 2; settingsField.cols = 40;
+  row = addElement('p', null, mainArea);
+  addButton('Save setting', function () {
+    if (parseJson(settingsField.value, null) == null) return showErrorNotification('Settings', 'not valid JSON');
+    callBridge('platformSaveSettings', pageName, settingsField.value);
+  }, row);
 }
-function playerReady() {
-  var c = P(W.rawc, null);
-  if (c && c.title) pz.title = c.title;
-  $('rawc').textContent = W.rawc == null ? '(no puzzle data)' : W.rawc;
-  prev = P(b64(W.rawp), {});
-  A.value = prev.boxVal || '';
-  S.checked = prev.playState == 4;
-  CF.value = b64(W.raws) || '{"showTimer":true}';
-  note((W.rawp ? 'Saved play loaded' : 'No saved play') + (W.initiateSocialPlay ? ', social play' : ''));
+function showPlayer() {
+  var puzzleData = parseJson(window.rawc, null);
+  if (puzzleData && puzzleData.title) puzzle.title = puzzleData.title;
+  byId('puzzleData').textContent = window.rawc == null ? '(no puzzle data)' : window.rawc;
+  savedPlay = parseJson(decodeBase64(window.rawp), {});
+  answersField.value = savedPlay.boxVal || '';
+  solvedBox.checked = savedPlay.playState == 4;
+  settingsField.value = decodeBase64(window.raws) || '{"showTimer":true}';
+  showStatus((window.rawp ? 'Saved play loaded' : 'No saved play') + (window.initiateSocialPlay ? ', social play' : ''));
 }
-var printed = false;
-function printReady() {
-  M.innerHTML = '';
-  el('p', 'Puzzle ' + Q('set') + ' ' + Q('id'), M);
-  el('pre', W.rawc == null ? '' : W.rawc, M);
-  if (Q('answers') == '1') el('pre', 'Answers: ' + (Q('boxVal') || ''), M);
-  if (!printed) { printed = true; B('platformPrintPage'); }
+var printRequested = false;
+function showPrintPage() {
+  mainArea.innerHTML = '';
+  addElement('p', 'Puzzle ' + queryParam('set') + ' ' + queryParam('id'), mainArea);
+  addElement('pre', window.rawc == null ? '' : window.rawc, mainArea);
+  if (queryParam('answers') == '1') addElement('pre', 'Answers: ' + (queryParam('boxVal') || ''), mainArea);
+  if (!printRequested) { printRequested = true; callBridge('platformPrintPage'); }
 }
 
 // Per-page renderers of the data the Java side hands over.
-var R = {
+var renderers = {
   home: function () {
-    var i = W.isSignedIn, m = P(W.metadataJson, {}), f = {};
-    $('who').textContent = 'Signed in: ' + !!i + ', subscribed: ' + !!W.isSubscribed + ', in trial: ' + !!W.isInTrialPeriod +
-      (W.since ? ', synced ' + new Date(+W.since).toUTCString() : '');
-    $('si').style.display = i ? 'none' : '';
-    $('so').style.display = i ? '' : 'none';
-    f[FREE] = m[FREE] || [];
-    puzzles(f, W.playsJson, $('free'));
-    delete m[FREE];
-    puzzles(m, W.playsJson, M, true);
+    var signedIn = window.isSignedIn, setToMetadata = parseJson(window.metadataJson, {}), free = {};
+    byId('accountStatus').textContent = 'Signed in: ' + !!signedIn + ', subscribed: ' + !!window.isSubscribed +
+      ', in trial: ' + !!window.isInTrialPeriod + (window.since ? ', synced ' + new Date(+window.since).toUTCString() : '');
+    byId('signInButton').style.display = signedIn ? 'none' : '';
+    byId('signOutButton').style.display = signedIn ? '' : 'none';
+    free[FREE_SET] = setToMetadata[FREE_SET] || [];
+    listPuzzles(free, window.playsJson, byId('freePuzzles'));
+    delete setToMetadata[FREE_SET];
+    listPuzzles(setToMetadata, window.playsJson, mainArea, true);
   },
   search: function () {
-    var a = P(W.settersList, []), ul = el('ul', null, M);
-    a.sort();
-    each(a, function (n) {
-      btn(n, function () { picker({ listPickerFor: 'searchBySetter', setterName: n, nResultsInPage: '10', pageIdx: '1' }, 'list-picker'); }, el('li', null, ul));
+    var setters = parseJson(window.settersList, []), list = addElement('ul', null, mainArea);
+    setters.sort();
+    forEachItem(setters, function (setterName) {
+      addButton(setterName, function () {
+        loadPicker({ listPickerFor: 'searchBySetter', setterName: setterName, nResultsInPage: '10', pageIdx: '1' }, 'list-picker');
+      }, addElement('li', null, list));
     });
-    if (!a.length) el('li', 'No setters', ul);
+    if (!setters.length) addElement('li', 'No setters', list);
   },
-  'calendar-picker': function () { calShow(W.metadataJson, W.playsJson); },
-  'list-picker': function () { pageIdx = +W.pageIdx || 1; listShow(W.metadataJson, W.playsJson); },
+  'calendar-picker': function () { showCalendar(window.metadataJson, window.playsJson); },
+  'list-picker': function () { pageIdx = +window.pageIdx || 1; showList(window.metadataJson, window.playsJson); },
   'sign-in': function () { // plans, only when handed
-    var s = P(W.subscriptionStatusJson, {});
-    each(s.plans || [], function (a) { el('p', a.title + ' ' + a.price + ' ' + (a.description || ''), M); });
+    var status = parseJson(window.subscriptionStatusJson, {});
+    forEachItem(status.plans || [], function (plan) { addElement('p', plan.title + ' ' + plan.price + ' ' + (plan.description || ''), mainArea); });
   },
   subscribe: function () {
-    var s = P(W.subscriptionStatusJson, {}), a = s.plans || [];
-    el('p', s.currentStatus == 2 ? 'You have subscribed before.' : 'Not subscribed yet.', M);
-    each(a, function (p) { btn(p.title + ' ' + p.price, function () { B('platformSubscribeToPlan', p.id); }, el('p', p.description || '', M)); });
-    if (!a.length) el('p', 'No plans available', M);
+    var status = parseJson(window.subscriptionStatusJson, {}), plans = status.plans || [];
+    addElement('p', status.currentStatus == 2 ? 'You have subscribed before.' : 'Not subscribed yet.', mainArea);
+    forEachItem(plans, function (plan) {
+      addButton(plan.title + ' ' + plan.price, function () { callBridge('platformSubscribeToPlan', plan.id); },
+        addElement('p', plan.description || '', mainArea));
+    });
+    if (!plans.length) addElement('p', 'No plans available', mainArea);
   },
   'privacy-tos': function () {
-    var s = P(W.privacySettingsJson, {});
-    $('gd').checked = !!s['gameplay-data']; $('ga').checked = !!s.ga;
-    note('Terms accepted: ' + !!W.tosAccepted);
+    var settings = parseJson(window.privacySettingsJson, {});
+    byId('gameplayData').checked = !!settings['gameplay-data']; byId('analytics').checked = !!settings.ga;
+    showStatus('Terms accepted: ' + !!window.tosAccepted);
   }
 };
-R['sign-up'] = R['sign-in'];
-R['privacy-settings'] = R['privacy-tos'];
-R.crossword = R.sudoku = R.codeword = playerReady;
-if (R[PG] == playerReady) player();
-if (/-print$/.test(PG)) R[PG] = printReady;
+renderers['sign-up'] = renderers['sign-in'];
+renderers['privacy-settings'] = renderers['privacy-tos'];
+renderers.crossword = renderers.sudoku = renderers.codeword = showPlayer;
+if (renderers[pageName] == showPlayer) buildPlayer();
+if (/-print$/.test(pageName)) renderers[pageName] = showPrintPage;
 
 // Hooks the Java side calls.
-function onReady() { if (R[PG]) R[PG](); else note('Ready'); }
-function updateHomeCallback() { if (PG == 'home') R.home(); note('Updated'); }
+function onReady() { if (renderers[pageName]) renderers[pageName](); else showStatus('Ready'); }
+function updateHomeCallback() { if (pageName == 'home') renderers.home(); showStatus('Updated'); }
 function updateCalendarCallback() {
-  var r = P(W.responseJson, {}), y = parseInt(r.year, 10), m = parseInt(r.month, 10);
-  cal.set = r.set || cal.set;
-  if (!isNaN(y) && !isNaN(m)) { cal.year = y; cal.month = m; }
-  calShow(r.metadata, r.plays);
+  var response = parseJson(window.responseJson, {}), year = parseInt(response.year, 10), month = parseInt(response.month, 10);
+  calendar.set = response.set || calendar.set;
+  if (!isNaN(year) && !isNaN(month)) { calendar.year = year; calendar.month = month; }
+  showCalendar(response.metadata, response.plays);
 }
-function updateListCallback() { var r = P(W.responseJson, {}); pageIdx = +r.pageIdx || pageIdx; listShow(r.metadata, r.plays); }
-function refreshHandler() { B('platformLoadHome', null); }
-function foregroundEventHandler() { note('Foreground ' + new Date().toTimeString()); }
-function backgroundEventHandler() { note('Background'); if (A && changed) save(); }
-function triggerBackOrCloseClick() { B('platformGoBack'); }
-function showErrorNotification(t, m) { $('err').textContent = (t ? t + ': ' : '') + (m || ''); }
+function updateListCallback() {
+  var response = parseJson(window.responseJson, {});
+  pageIdx = +response.pageIdx || pageIdx;
+  showList(response.metadata, response.plays);
+}
+function refreshHandler() { callBridge('platformLoadHome', null); }
+function foregroundEventHandler() { showStatus('Foreground ' + new Date().toTimeString()); }
+function backgroundEventHandler() { showStatus('Background'); if (answersField && playChanged) savePlay(); }
+function triggerBackOrCloseClick() { callBridge('platformGoBack'); }
+function showErrorNotification(title, message) { byId('error').textContent = (title ? title + ': ' : '') + (message || ''); }
