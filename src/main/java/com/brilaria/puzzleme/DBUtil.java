@@ -398,12 +398,13 @@ final class DBUtil
         JSONArray puzzleMetadataArr = new JSONArray();
         String logMessage = "op: getPuzzleMetadataPublishedByTimeRange set: " + puzzleSet +
                 " fromPublishTime: " + fromPublishTime + " toPublishTime: " + toPublishTime;
+        Cursor cursor = null;
 
         try {
             // BETWEEN includes both ends, so binding toPublishTime - 1 gives the half-open range
             // [fromPublishTime, toPublishTime). Unlike getPuzzleMetadata, this method returns null
             // on failure rather than an empty array.
-            Cursor cursor = puzzlesDatabase.rawQuery(
+            cursor = puzzlesDatabase.rawQuery(
                     "select * from puzzles where " +
                             "(publishTime " +
                             "BETWEEN ? AND  ?) " +
@@ -453,6 +454,7 @@ final class DBUtil
         catch (Exception e)
         {
             PMUtils.logException(TAG, logMessage, e);
+            if ( null != cursor ) { cursor.close(); }
             return null;
         }
 
@@ -468,6 +470,7 @@ final class DBUtil
         if (null == jsonPlay) { return false; }
 
         String logMessage = "op: addOrUpdatePlaySnapshot";
+        Cursor cursor = null;
 
         try {
             String userId = jsonPlay.getString("userId");
@@ -507,7 +510,7 @@ final class DBUtil
             int dirtyInt = jsonPlay.has("dirty") ? jsonPlay.getInt("dirty") : 0;
             values.put("dirty", dirtyInt);
 
-            Cursor cursor = playsDatabase.rawQuery(
+            cursor = playsDatabase.rawQuery(
                 "SELECT * FROM puzzle_plays WHERE userId = ? AND series = ? AND id = ?;",
                 new String[]{
                     userId,
@@ -550,6 +553,7 @@ final class DBUtil
         }
         catch (Exception e) {
             PMUtils.logException(TAG, logMessage, e);
+            if ( null != cursor ) { cursor.close(); }
         }
 
         return false;

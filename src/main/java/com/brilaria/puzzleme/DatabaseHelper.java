@@ -41,6 +41,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
         // constructor fails.
         if (!checkDatabase(PUZZLES_DB_NAME) || !PMUtils.isDBLatestVersion()) {
             PMUtils.log(TAG, Log.INFO, "Puzzles database doesn't exist");
+            // An outdated copy is removed first, as createDatabase copies only a missing file.
+            SQLiteDatabase.deleteDatabase(new File(DB_PATH + PUZZLES_DB_NAME));
             createDatabase(PUZZLES_DB_NAME);
             PMUtils.setInstalledDBVersion("1.4.1");
             PMUtils.setLastPmdSyncedTsMillis(1640995200000L);

@@ -324,10 +324,10 @@ public final class PMUtils {
             jsonRootObject.put(tabName, jsonObject);
 
             // write all the settings to settings.json
-            FileOutputStream outputStream = new FileOutputStream(settingsFile);
-            // The file is rewritten with the merged JSON for all tabs, encoded as UTF-8.
-            outputStream.write(jsonRootObject.toString().getBytes(StandardCharsets.UTF_8));
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(settingsFile)) {
+                // The file is rewritten with the merged JSON for all tabs, encoded as UTF-8.
+                outputStream.write(jsonRootObject.toString().getBytes(StandardCharsets.UTF_8));
+            }
             log(TAG, Log.DEBUG, tabName + " settings saved in file:" + settingsFile.getAbsolutePath());
         } catch (Exception e) {
             logException(TAG,"saveSettings", e);
@@ -361,6 +361,7 @@ public final class PMUtils {
             while ( (receiveString = reader.readLine()) != null ) {
                 stringBuilder.append(receiveString);
             }
+            reader.close();
             String jsonString = stringBuilder.toString();
 
             // the user has requested all the settings
@@ -821,6 +822,8 @@ public final class PMUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 logBuffer.append(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             PMUtils.logException(TAG, "getLogs", e);
         }

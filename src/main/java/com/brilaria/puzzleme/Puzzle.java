@@ -92,9 +92,9 @@ public class Puzzle {
             }
 
             File puzzleFile = new File(pmDataDir, filePrefix + ".json.b64");
-            FileOutputStream puzzleOutputStream = new FileOutputStream(puzzleFile);
-            puzzleOutputStream.write(puzzle.getBytes(StandardCharsets.UTF_8));
-            puzzleOutputStream.close();
+            try (FileOutputStream puzzleOutputStream = new FileOutputStream(puzzleFile)) {
+              puzzleOutputStream.write(puzzle.getBytes(StandardCharsets.UTF_8));
+            }
 
             PMUtils.log(TAG, Log.DEBUG, puzzleFile.getAbsolutePath() + " : created");
           }
@@ -129,6 +129,7 @@ public class Puzzle {
         while ((line = bufferedReader.readLine()) != null) {
           sb.append(line);
         }
+        bufferedReader.close();
 
         return sb.toString();
       } catch (Exception e) {

@@ -314,9 +314,12 @@ class SocialSignIn {
             PMUtils.log(TAG, Log.WARN, "initAppleSignIn onReceivedError error: " +
                 ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? rerr.getDescription().toString() : ""));
 
-            // Any reported load error ends the flow with the dialog closed and an error shown.
-            appleSignInDialog.dismiss();
-            onSocialSignInError(Platform.APPLE);
+            // A load error of the page itself ends the flow with the dialog closed and an error
+            // shown; a failed image or script of the page does not.
+            if (req.isForMainFrame()) {
+              appleSignInDialog.dismiss();
+              onSocialSignInError(Platform.APPLE);
+            }
           }
         });
 

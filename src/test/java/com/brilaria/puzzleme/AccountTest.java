@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import example.servers.StubServers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.albeno.puzzles.GuardianAuth;
 import uk.co.albeno.puzzles.GuardianConfig;
@@ -168,6 +173,22 @@ public class AccountTest extends AppTest {
         launchAccepted();
         String guestUid = PMUtils.getUid();
         host.call("platformSocialSignIn", "apple", false);
+        String before = script();
+        WebView view = HostWebView.loaded.get(HostWebView.loaded.size() - 1);
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://sign-in.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, image, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertTrue("a failed image leaves the sign-in open", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(before, script());
         host.run("link", new JSONArray()
                 .put("https://id.publisher.example/auth/apple/auth-redirect?apple-sign-in-token=t1"));
         assertSignedInHomeWith("apple", guestUid);

@@ -12,8 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 (Launch), 23 (Navigation) and 24 (Daily notification). */
 public class LaunchTest extends AppTest {
@@ -37,6 +42,21 @@ public class LaunchTest extends AppTest {
         assertTrue(page().startsWith("file:///android_asset/guardian/home.html?uid=" + PMUtils.getUid()));
         assertTrue(script().contains("window.tosAccepted = true;"));
         assertNull("the alarm is set once", shadowOf(alarmManager()).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void anOutdatedPuzzlesDatabaseIsReplacedByTheBundledOne() throws Exception {
+        File stale = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PuzzleMe/puzzleme-puzzles.db");
+        stale.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(stale, null);
+        old.execSQL("CREATE TABLE puzzles (id TEXT)");
+        old.execSQL("INSERT INTO puzzles VALUES ('old')");
+        old.close();
+
+        launch();
+        assertEquals("the bundled database has no puzzles", 0,
+                DatabaseUtils.queryNumEntries(DBUtil.getPuzzlesDatabase(), "puzzles"));
+        assertTrue(PMUtils.isDBLatestVersion());
     }
 
     @Test
