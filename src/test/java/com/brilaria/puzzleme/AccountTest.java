@@ -16,6 +16,8 @@ import android.webkit.WebView;
 
 import example.servers.StubServers;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -181,7 +183,7 @@ public class AccountTest extends AppTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
         shadowOf(view).getWebViewClient().onReceivedError(view, image, new WebResourceError() {
             public int getErrorCode() { return -2; }

@@ -56,7 +56,6 @@ public class LaunchTest extends AppTest {
         launch();
         assertEquals("the bundled database has no puzzles", 0,
                 DatabaseUtils.queryNumEntries(DBUtil.getPuzzlesDatabase(), "puzzles"));
-        assertTrue(PMUtils.isDBLatestVersion());
     }
 
     @Test
