@@ -45,7 +45,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase.deleteDatabase(new File(DB_PATH + PUZZLES_DB_NAME));
             createDatabase(PUZZLES_DB_NAME);
             PMUtils.setInstalledDBVersion("1.4.1");
-            PMUtils.setLastPmdSyncedTsMillis(1640995200000L);
+            PMUtils.setLastPmdSyncedTsMillis(PMConfig.LAST_PMD_SYNCED_TS);
         }
 
         openDatabase(PUZZLES_DB_NAME);

@@ -64,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // The id is always 0, so each day's notification replaces the previous one instead of
         // stacking.
-        notificationManager.notify(0, builder.build());
+        notificationManager.notify(PMConfig.NOTIFICATION_ID, builder.build());
         PMUtils.log(TAG, Log.INFO, "Notification sent.");
     }
 }

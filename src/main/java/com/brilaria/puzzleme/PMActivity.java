@@ -639,7 +639,7 @@ public class PMActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 101
+        if (requestCode == SocialSignIn.RC_GOOGLE_SIGN_IN
                 || FacebookSdk.isFacebookRequestCode(requestCode)) {
             socialSignIn.onActivityResult(requestCode, resultCode, data);
         }

@@ -49,6 +49,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 import uk.co.albeno.puzzles.GuardianAuth;
+import uk.co.albeno.puzzles.GuardianConfig;
 
 public final class PMUtils {
 
@@ -97,7 +98,7 @@ public final class PMUtils {
             editor.putLong("trialPeriodStart", new Date().getTime());
             // 1,209,600,000 ms is 14 days (1,209,600,000 / 86,400,000).
             editor.putLong("timeInTrialPeriodMillis", 1209600000L);
-            editor.putLong("lastUpdatedTS", 1640995200000L);
+            editor.putLong("lastUpdatedTS", PMConfig.LAST_PMD_SYNCED_TS);
             editor.apply();
         }
 
@@ -721,8 +722,8 @@ public final class PMUtils {
     public static void setDailyNotificationSeries(Context activity) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        calendar.set(Calendar.HOUR_OF_DAY, 7);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, GuardianConfig.NOTIFICATION_TIME_HOUR_OF_DAY);
+        calendar.set(Calendar.MINUTE, GuardianConfig.NOTIFICATION_TIME_MINUTE);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         Intent alarmIntent = new Intent(activity, NotificationReceiver.class);

@@ -42,7 +42,7 @@ class PageSetup {
       long currentTs = System.currentTimeMillis();
 
       for (String set : GuardianConfig.SETS) {
-        PuzzleMetadata = DBUtil.getPuzzleMetadataPublishedByTimeRange(set, 0, currentTs, 7);
+        PuzzleMetadata = DBUtil.getPuzzleMetadataPublishedByTimeRange(set, 0, currentTs, GuardianConfig.LIMIT_PER_SET);
         // put with a null value removes the key, so a set without metadata is left out here and
         // gets no plays entry.
         metadataJson.put(set, PuzzleMetadata);
