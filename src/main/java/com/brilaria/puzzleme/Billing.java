@@ -165,9 +165,9 @@ public class Billing implements PurchasesUpdatedListener {
      */
     private void continueWithPageSetup(final String continueWith, final PageSetup pageSetup, final String messageDataToJs) {
         if (!PMUtils.nullOrEmpty(continueWith) && !PMUtils.nullOrEmpty(messageDataToJs) && pageSetup != null) {
-            if ("file:///android_asset/guardian/subscribe.html".equals(continueWith)) {
+            if (PMConfig.SUBSCRIPTION_PAGE.equals(continueWith)) {
                 pageSetup.setupSubscriptionPage(messageDataToJs);
-            } else if ("file:///android_asset/guardian/sign-in.html".equals(continueWith)) {
+            } else if (PMConfig.SIGN_IN_PAGE.equals(continueWith)) {
                 // When the local flag is unset, history is checked first so the sign-in page sees
                 // an updated flag. The page is set up regardless of the response code, even with a
                 // null list.

@@ -55,13 +55,13 @@ class JSInterface {
 
     @JavascriptInterface
     public void platformLoadSearch() {
-        pmActivity.loadInWebView("file:///android_asset/guardian/search.html");
+        pmActivity.loadInWebView(PMConfig.SEARCH_PAGE);
     }
 
     @JavascriptInterface
     public void platformShowSubscribe() {
         if (!PMUtils.isSignedIn()) {
-            pmActivity.loadInWebView("file:///android_asset/guardian/sign-in.html?gotoSubscribe=1");
+            pmActivity.loadInWebView(PMConfig.SIGN_IN_PAGE + "?gotoSubscribe=1");
         } else {
             pmActivity.loadSubscriptionPage();
         }
@@ -79,9 +79,9 @@ class JSInterface {
             String uid = PMUtils.getUid();
             String newUrl;
             if ("list-picker".equals(pickerType))
-                newUrl = "file:///android_asset/guardian/list-picker.html?uid=" + uid;
+                newUrl = PMConfig.LIST_PICKER_PAGE + "?uid=" + uid;
             else
-                newUrl = "file:///android_asset/guardian/calendar-picker.html?uid=" + uid;
+                newUrl = PMConfig.CAL_PICKER_PAGE + "?uid=" + uid;
 
             // Values are read with getString, so numbers and booleans arrive as text. Only the
             // values are URL-encoded. For example, {"set":"quick"} appends "&set=quick" after the
@@ -93,7 +93,7 @@ class JSInterface {
                 newUrl += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
             }
             // Add the current month and year if not already added:
-            if( newUrl.startsWith("file:///android_asset/guardian/calendar-picker.html") &&
+            if( newUrl.startsWith(PMConfig.CAL_PICKER_PAGE) &&
                     !paramsJsonObject.has("month") ) {
                 // Calendar.MONTH is 0-based, so a call in March appends month=2. This matches the
                 // 0-based month the date picker below passes back.
@@ -110,7 +110,7 @@ class JSInterface {
 
     @JavascriptInterface
     public void platformLoadPrivacySettings() {
-        pmActivity.loadInWebView("file:///android_asset/guardian/privacy-settings.html");
+        pmActivity.loadInWebView(PMConfig.PRIVACY_SETTINGS_PAGE);
     }
 
     /**
@@ -402,11 +402,11 @@ class JSInterface {
                 // Type matching ignores case, so "Crossword" matches CROSSWORD. Unknown types log
                 // a warning and nothing loads.
                 if (Puzzle.Type.SUDOKU.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                    puzzlePrintPageUrl = "file:///android_asset/guardian/sudoku-print.html";
+                    puzzlePrintPageUrl = PMConfig.SUDOKU_PRINT_PAGE;
                 } else if (Puzzle.Type.CROSSWORD.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                    puzzlePrintPageUrl = "file:///android_asset/guardian/crossword-print.html";
+                    puzzlePrintPageUrl = PMConfig.CROSSWORD_PRINT_PAGE;
                 } else if (Puzzle.Type.CODEWORD.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                    puzzlePrintPageUrl = "file:///android_asset/guardian/codeword-print.html";
+                    puzzlePrintPageUrl = PMConfig.CODEWORD_PRINT_PAGE;
                 } else {
                     PMUtils.log(TAG, Log.WARN, "platformPrintPuzzle unknown puzzle type: " + puzzleType);
                     return;

@@ -127,37 +127,37 @@ public class PMActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
 
                 swipeRefreshLayout.setEnabled(false);
-                if (url.startsWith("file:///android_asset/guardian/crossword.html")
-                        || url.startsWith("file:///android_asset/guardian/sudoku.html")
-                        || url.startsWith("file:///android_asset/guardian/codeword.html")) {
+                if (url.startsWith(PMConfig.CROSSWORD_PAGE)
+                        || url.startsWith(PMConfig.SUDOKU_PAGE)
+                        || url.startsWith(PMConfig.CODEWORD_PAGE)) {
                     pageSetup.setupPlayerPage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/home.html")) {
+                } else if (url.startsWith(PMConfig.HOME_PAGE)) {
                     swipeRefreshLayout.setEnabled(true);
                     pageSetup.setupHomePage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/calendar-picker.html")) {
+                } else if (url.startsWith(PMConfig.CAL_PICKER_PAGE)) {
                     pageSetup.setupCalendarPickerPage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/list-picker.html")) {
+                } else if (url.startsWith(PMConfig.LIST_PICKER_PAGE)) {
                     pageSetup.setupListPickerPage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/search.html")) {
+                } else if (url.startsWith(PMConfig.SEARCH_PAGE)) {
                     pageSetup.setupSearchPage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/subscribe.html")) {
+                } else if (url.startsWith(PMConfig.SUBSCRIPTION_PAGE)) {
                     if (billing.skuIdToSkuDetails.isEmpty() || !PMUtils.isSubscribedOnce()) {
                         billing.populateSubscriptionPlansIfNeededAndContinue(
-                                "file:///android_asset/guardian/subscribe.html", pageSetup, url);
+                                PMConfig.SUBSCRIPTION_PAGE, pageSetup, url);
                     } else {
                         pageSetup.setupSubscriptionPage(url);
                     }
-                } else if (url.startsWith("file:///android_asset/guardian/sign-in.html")) {
+                } else if (url.startsWith(PMConfig.SIGN_IN_PAGE)) {
                     if (billing.skuIdToSkuDetails.isEmpty()) {
                         billing.populateSubscriptionPlansIfNeededAndContinue(
-                                "file:///android_asset/guardian/sign-in.html", pageSetup, url);
+                                PMConfig.SIGN_IN_PAGE, pageSetup, url);
                     } else {
                         pageSetup.setupSignInPage(url);
                     }
-                } else if (url.startsWith("file:///android_asset/guardian/sign-up.html")) {
+                } else if (url.startsWith(PMConfig.SIGN_UP_PAGE)) {
                     pageSetup.setupSignUpPage(url);
-                } else if (url.startsWith("file:///android_asset/guardian/privacy-tos.html")
-                        || url.startsWith("file:///android_asset/guardian/privacy-settings.html")) {
+                } else if (url.startsWith(PMConfig.LANDING_PAGE)
+                        || url.startsWith(PMConfig.PRIVACY_SETTINGS_PAGE)) {
                     pageSetup.setupPrivacyPage(url);
                 } else {
                     PMUtils.log(TAG, Log.WARN, "onPageFinished unknown page opened.");
@@ -179,19 +179,19 @@ public class PMActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (url.startsWith("file:///android_asset/guardian/crossword-print.html")
-                        || url.startsWith("file:///android_asset/guardian/sudoku-print.html")
-                        || url.startsWith("file:///android_asset/guardian/codeword-print.html")) {
+                if (url.startsWith(PMConfig.CROSSWORD_PRINT_PAGE)
+                        || url.startsWith(PMConfig.SUDOKU_PRINT_PAGE)
+                        || url.startsWith(PMConfig.CODEWORD_PRINT_PAGE)) {
                     Uri uri = Uri.parse(url);
                     String set = uri.getQueryParameter("set");
                     String id = uri.getQueryParameter("id");
 
                     String printAnalyticsEventName = "print";
-                    if (url.startsWith("file:///android_asset/guardian/crossword-print.html")) {
+                    if (url.startsWith(PMConfig.CROSSWORD_PRINT_PAGE)) {
                         printAnalyticsEventName = "crossword_print";
-                    } else if (url.startsWith("file:///android_asset/guardian/sudoku-print.html")) {
+                    } else if (url.startsWith(PMConfig.SUDOKU_PRINT_PAGE)) {
                         printAnalyticsEventName = "sudoku_print";
-                    } else if (url.startsWith("file:///android_asset/guardian/codeword-print.html")) {
+                    } else if (url.startsWith(PMConfig.CODEWORD_PRINT_PAGE)) {
                         printAnalyticsEventName = "codeword_print";
                     }
                     Bundle extraParams = new Bundle();
@@ -248,7 +248,7 @@ public class PMActivity extends AppCompatActivity {
             return;
         }
 
-        String page = "file:///android_asset/guardian/home.html?uid=" + uid;
+        String page = PMConfig.HOME_PAGE + "?uid=" + uid;
         if (scrollTo != null) {
             page += "&scrollTo=" + scrollTo;
         }
@@ -261,11 +261,11 @@ public class PMActivity extends AppCompatActivity {
 
         if (puzzleType != null) {
             if (Puzzle.Type.SUDOKU.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                page = "file:///android_asset/guardian/sudoku.html";
+                page = PMConfig.SUDOKU_PAGE;
             } else if (Puzzle.Type.CROSSWORD.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                page = "file:///android_asset/guardian/crossword.html";
+                page = PMConfig.CROSSWORD_PAGE;
             } else if (Puzzle.Type.CODEWORD.toString().toLowerCase().equals(puzzleType.toLowerCase())) {
-                page = "file:///android_asset/guardian/codeword.html";
+                page = PMConfig.CODEWORD_PAGE;
             } else {
                 PMUtils.log(TAG, Log.WARN, "Unknown puzzle type: " + puzzleType);
             }
@@ -290,8 +290,7 @@ public class PMActivity extends AppCompatActivity {
     }
 
     public void loadSubscriptionPage() {
-        String page = "file:///android_asset/guardian/subscribe.html";
-        loadInWebView(page);
+        loadInWebView(PMConfig.SUBSCRIPTION_PAGE);
     }
 
     public void checkSignInAndSubscriptionAndLoadPuzzle(String id, String set, String puzzleType,
@@ -435,10 +434,10 @@ public class PMActivity extends AppCompatActivity {
                     }
 
                     String backForwardUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
-                    if (backForwardUrl.startsWith("file:///android_asset/guardian/subscribe.html")
-                            || backForwardUrl.startsWith("file:///android_asset/guardian/sign-in.html")
-                            || backForwardUrl.startsWith("file:///android_asset/guardian/sign-up.html")
-                            || backForwardUrl.startsWith("file:///android_asset/guardian/privacy-tos.html")) {
+                    if (backForwardUrl.startsWith(PMConfig.SUBSCRIPTION_PAGE)
+                            || backForwardUrl.startsWith(PMConfig.SIGN_IN_PAGE)
+                            || backForwardUrl.startsWith(PMConfig.SIGN_UP_PAGE)
+                            || backForwardUrl.startsWith(PMConfig.LANDING_PAGE)) {
                         loadHome(null);
                     } else {
                         webView.goBack();
@@ -454,7 +453,7 @@ public class PMActivity extends AppCompatActivity {
         dismissLoader();
 
         if (!PMUtils.isTosAccepted()) {
-            webView.loadUrl("file:///android_asset/guardian/privacy-tos.html");
+            webView.loadUrl(PMConfig.LANDING_PAGE);
             return;
         }
 
@@ -582,12 +581,12 @@ public class PMActivity extends AppCompatActivity {
 
         if (webView != null && webView.getUrl() != null) {
             PMUtils.log(TAG, Log.INFO, "onResume webview url: " + webView.getUrl());
-            if (webView.getUrl().contains("file:///android_asset/guardian/home.html")) {
+            if (webView.getUrl().contains(PMConfig.HOME_PAGE)) {
                 String js = "window.since = " + PMUtils.getLastPmdSyncedTsMillis() + "; refreshHandler();";
                 evaluateJavaScriptInWebView("onResume", js);
-            } else if (webView.getUrl().contains("file:///android_asset/guardian/crossword.html")
-                    || webView.getUrl().contains("file:///android_asset/guardian/sudoku.html")
-                    || webView.getUrl().contains("file:///android_asset/guardian/codeword.html")) {
+            } else if (webView.getUrl().contains(PMConfig.CROSSWORD_PAGE)
+                    || webView.getUrl().contains(PMConfig.SUDOKU_PAGE)
+                    || webView.getUrl().contains(PMConfig.CODEWORD_PAGE)) {
                 evaluateJavaScriptInWebView( "onResume", "window.foregroundEventHandler();");
             }
         } else {
@@ -603,9 +602,9 @@ public class PMActivity extends AppCompatActivity {
         super.onPause();
 
         if (webView != null && webView.getUrl() != null) {
-            if (webView.getUrl().startsWith("file:///android_asset/guardian/crossword.html")
-                    || webView.getUrl().startsWith("file:///android_asset/guardian/sudoku.html")
-                    || webView.getUrl().startsWith("file:///android_asset/guardian/codeword.html")) {
+            if (webView.getUrl().startsWith(PMConfig.CROSSWORD_PAGE)
+                    || webView.getUrl().startsWith(PMConfig.SUDOKU_PAGE)
+                    || webView.getUrl().startsWith(PMConfig.CODEWORD_PAGE)) {
                 evaluateJavaScriptInWebView( "onPause", "window.backgroundEventHandler();");
             }
         }
@@ -624,8 +623,8 @@ public class PMActivity extends AppCompatActivity {
             }
 
             String backForwardUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
-            if ((backForwardUrl.startsWith("file:///android_asset/guardian/privacy-tos.html") && !PMUtils.isTosAccepted())
-                || webView.getUrl().startsWith("file:///android_asset/guardian/home.html")) {
+            if ((backForwardUrl.startsWith(PMConfig.LANDING_PAGE) && !PMUtils.isTosAccepted())
+                || webView.getUrl().startsWith(PMConfig.HOME_PAGE)) {
                 finish();
             } else {
                 evaluateJavaScriptInWebView("onBackPressed", "triggerBackOrCloseClick();");
