@@ -24,8 +24,8 @@ final class AdjustUtil {
     static void initAdjust(Context context) {
         AdjustConfig config = new AdjustConfig(
                                     context,
-                                    "YOUR_ADJUST_APP_TOKEN",
-                                    "production");
+                                    GuardianConfig.ADJUST_APP_TOKEN,
+                                    GuardianConfig.ADJUST_ENV);
         config.setLogLevel(GuardianConfig.ADJUST_LOG_LEVEL);
         Adjust.onCreate(config);
     }

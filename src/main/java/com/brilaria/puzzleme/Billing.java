@@ -357,8 +357,8 @@ public class Billing implements PurchasesUpdatedListener {
         PMUtils.log(TAG, Log.INFO, "Successfully purchased: " + purchase.getOriginalJson());
 
         Bundle bundle = new Bundle();
-        bundle.putString("subscription_plan_id", purchase.getSku());
-        PMAnalytics.logEvent("subscription_plan_purchased", bundle);
+        bundle.putString(PMAnalytics.PARAM_SUB_PLAN_ID, purchase.getSku());
+        PMAnalytics.logEvent(PMAnalytics.SUB_PLAN_PURCHASED, bundle);
         AdjustUtil.trackEvent(GuardianConfig.AdjustEvent.SUBSCRIPTION.getToken());
 
         PMUtils.setSubscribedOnceToTrue();

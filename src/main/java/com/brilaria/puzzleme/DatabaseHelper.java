@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import uk.co.albeno.puzzles.GuardianConfig;
+
 /**
  * Ships two prebuilt SQLite files in assets, copies them under files/PuzzleMe/ and opens them
  * directly. The helper's onCreate and onUpgrade are left empty for that reason.
@@ -34,7 +36,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         super(context, PUZZLES_DB_NAME, null, 1);
         this.context = context;
         // Needs the trailing separator because file names are appended without one.
-        DB_PATH = context.getFilesDir().getPath() + File.separator + "PuzzleMe" + File.separator;
+        DB_PATH = context.getFilesDir().getPath() + File.separator + PMConfig.PM_DATA_DIR + File.separator;
 
         // Copying is attempted when the file is missing or the stored DB version is not the
         // latest. If copying throws, the version and sync timestamp are not written and the
@@ -44,7 +46,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             // An outdated copy is removed first, as createDatabase copies only a missing file.
             SQLiteDatabase.deleteDatabase(new File(DB_PATH + PUZZLES_DB_NAME));
             createDatabase(PUZZLES_DB_NAME);
-            PMUtils.setInstalledDBVersion("1.4.1");
+            PMUtils.setInstalledDBVersion(GuardianConfig.CURRENT_DATABASE_VERSION);
             PMUtils.setLastPmdSyncedTsMillis(PMConfig.LAST_PMD_SYNCED_TS);
         }
 

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import uk.co.albeno.puzzles.GuardianAuth;
+import uk.co.albeno.puzzles.GuardianConfig;
 
 /**
  * Methods exposed to the JavaScript running in the web view.
@@ -285,8 +286,8 @@ class JSInterface {
     public void platformAcceptPrivacyTOS(String privacyOptionsJsonString) {
         try {
             JSONObject itemsJSONObject = new JSONObject(privacyOptionsJsonString);
-            boolean allowSavePlayData = itemsJSONObject.getBoolean("gameplay-data");
-            boolean allowGA = itemsJSONObject.getBoolean("ga");
+            boolean allowSavePlayData = itemsJSONObject.getBoolean(PMConfig.ALLOW_SAVE_GAME_PLAY_DATA_KEY);
+            boolean allowGA = itemsJSONObject.getBoolean(PMConfig.ALLOW_GA_KEY);
 
             // Enable Google Analytics if not enabled.
             if (!PMUtils.isGaAllowed() &&  allowGA) {
@@ -308,13 +309,13 @@ class JSInterface {
             params.putString("gameplay_data", Boolean.toString(allowSavePlayData));
             params.putString("ga", Boolean.toString(allowGA));
 
-            PMAnalytics.logEvent("privacy_options", new Bundle(params));
+            PMAnalytics.logEvent(PMAnalytics.PRIVACY_OPTIONS, new Bundle(params));
 
             // Preferences are written only after analytics has been switched to match the new
             // choice.
             PMUtils.setAllowSaveGamePlayData(allowSavePlayData);
             PMUtils.setAllowGA(allowGA);
-            PMUtils.setTosAcceptedVersion("1.4");
+            PMUtils.setTosAcceptedVersion(GuardianConfig.CURRENT_TOS_VERSION);
 
             // Now go back to the previous page.
             platformGoBack();
@@ -376,8 +377,8 @@ class JSInterface {
     public void platformSubscribeToPlan(String productId) {
         // The plan selection is logged before the purchase flow starts, whatever its outcome.
         Bundle params = new Bundle();
-        params.putString("subscription_plan_id", productId);
-        PMAnalytics.logEvent("subscription_plan_selected", params);
+        params.putString(PMAnalytics.PARAM_SUB_PLAN_ID, productId);
+        PMAnalytics.logEvent(PMAnalytics.SUB_PLAN_SELECTED, params);
 
         pmActivity.billing.initiatePurchaseFlow(
                 pmActivity.billing.skuIdToSkuDetails.get(productId));

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import uk.co.albeno.puzzles.GuardianConfig;
 import uk.co.albeno.puzzles.R;
 
 /**
@@ -44,23 +45,23 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(
                         context,
-                        "guardian_puzzles_daily_notification")
+                        GuardianConfig.NOTIFICATION_CHANNEL_ID)
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(R.mipmap.ic_stat_notification)
-                        .setContentTitle("Today's puzzles are now available.")
+                        .setContentTitle(GuardianConfig.NOTIFICATION_TITLE)
                         .setAutoCancel(true);
 
         // Notification channels exist only from API 26. Re-creating an existing channel keeps the
         // user's settings for it, so doing it on every broadcast is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Build.VERSION_CODES.O = 26
             NotificationChannel notificationChannel = new NotificationChannel(
-                    "guardian_puzzles_daily_notification",
-                    "Daily notification channel for Guardian Puzzles",
+                    GuardianConfig.NOTIFICATION_CHANNEL_ID,
+                    GuardianConfig.NOTIFICATION_CHANNEL_DESCRIPTION,
                     NotificationManager.IMPORTANCE_HIGH
             );
             notificationManager.createNotificationChannel(notificationChannel);
             // This must equal the channel id created above and the one passed to the builder.
-            builder.setChannelId("guardian_puzzles_daily_notification");
+            builder.setChannelId(GuardianConfig.NOTIFICATION_CHANNEL_ID);
         }
         // The id is always 0, so each day's notification replaces the previous one instead of
         // stacking.

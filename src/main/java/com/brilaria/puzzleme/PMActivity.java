@@ -66,7 +66,7 @@ public class PMActivity extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setTextZoom(100);
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + "/GuardianPuzzles-Android/1.4.1 build 50");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + GuardianConfig.PM_USER_AGENT_SUFFIX + "/1.4.1 build 50");
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setVerticalScrollBarEnabled(false);
         webView.setClickable(true);
@@ -188,11 +188,11 @@ public class PMActivity extends AppCompatActivity {
 
                     String printAnalyticsEventName = "print";
                     if (url.startsWith(PMConfig.CROSSWORD_PRINT_PAGE)) {
-                        printAnalyticsEventName = "crossword_print";
+                        printAnalyticsEventName = PMAnalytics.CROSSWORD_PRINT;
                     } else if (url.startsWith(PMConfig.SUDOKU_PRINT_PAGE)) {
-                        printAnalyticsEventName = "sudoku_print";
+                        printAnalyticsEventName = PMAnalytics.SUDOKU_PRINT;
                     } else if (url.startsWith(PMConfig.CODEWORD_PRINT_PAGE)) {
-                        printAnalyticsEventName = "codeword_print";
+                        printAnalyticsEventName = PMAnalytics.CODEWORD_PRINT;
                     }
                     Bundle extraParams = new Bundle();
                     extraParams.putString("id", id);
@@ -476,7 +476,7 @@ public class PMActivity extends AppCompatActivity {
             if (referrer != null) {
                 extraParams.putString("referrer", referrer);
             }
-            PMAnalytics.logEvent("launched_from_link", extraParams);
+            PMAnalytics.logEvent(PMAnalytics.DEEP_LINK, extraParams);
 
             checkSignInAndSubscriptionAndLoadPuzzle(id, set, puzzleType, playId);
         } else {
@@ -552,7 +552,7 @@ public class PMActivity extends AppCompatActivity {
         pageSetup = new PageSetup(this);
         setContentView(R.layout.activity_webview);
         layout = findViewById(R.id.frame_layout);
-        getWindow().setStatusBarColor(Color.parseColor("#7D0068"));
+        getWindow().setStatusBarColor(Color.parseColor(GuardianConfig.STATUS_BAR_COLOUR));
 
         PMUtils.initAppStorage(getApplicationContext());
         GuardianAuth.initAppStorage(getApplicationContext());

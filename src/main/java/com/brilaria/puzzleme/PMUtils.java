@@ -61,7 +61,7 @@ public final class PMUtils {
     static void initDataDirectory(Context context) {
         try {
             // A failure to create the directory is only logged; callers go on without it.
-            File dataDirectory = new File(context.getFilesDir(), "PuzzleMe");
+            File dataDirectory = new File(context.getFilesDir(), PMConfig.PM_DATA_DIR);
             if (!dataDirectory.exists()) {
                 if (!dataDirectory.mkdirs()) {
                     log(TAG, Log.WARN, "initDataDirectory could not create data directory");
@@ -83,7 +83,7 @@ public final class PMUtils {
         }
 
         // PuzzleMePreferences
-        puzzleMeAppStorage = context.getSharedPreferences("PuzzleMePreferences", Context.MODE_PRIVATE);
+        puzzleMeAppStorage = context.getSharedPreferences(PMConfig.PM_PREFERENCES, Context.MODE_PRIVATE);
 
         Map<String, ?> puzzleMeAppStorageMap = puzzleMeAppStorage.getAll();
 
@@ -116,7 +116,7 @@ public final class PMUtils {
         if (nullOrEmpty(installedVersion)) return false;
         // Only an exact string match counts as current; any other stored version, older or newer,
         // returns false.
-        return "1.4.1".equals(installedVersion);
+        return GuardianConfig.CURRENT_DATABASE_VERSION.equals(installedVersion);
     }
 
     static void setInstalledDBVersion(String version) {
@@ -129,7 +129,7 @@ public final class PMUtils {
         Set<String> tosAcceptedVersions = puzzleMeAppStorage.getStringSet("tosAcceptedVersions", null);
         if (nullOrEmpty(tosAcceptedVersions)) return false;
         // Acceptance of another version alone doesn't count; "1.4" must be in the set.
-        return tosAcceptedVersions.contains("1.4");
+        return tosAcceptedVersions.contains(GuardianConfig.CURRENT_TOS_VERSION);
     }
 
     static void setTosAcceptedVersion(String version) {
@@ -299,14 +299,14 @@ public final class PMUtils {
 
     static void saveSettings(File path, String jsonString, String tabName) {
         try {
-            File dataDirectory = new File(path, "PuzzleMe");
+            File dataDirectory = new File(path, PMConfig.PM_DATA_DIR);
             if (!dataDirectory.exists()) {
                 if (!dataDirectory.mkdirs()) {
                     log(TAG, Log.WARN, "saveSettings could not create data directory");
                 }
             }
 
-            File settingsFile = new File(dataDirectory, "settings.json");
+            File settingsFile = new File(dataDirectory, PMConfig.SETTINGS_FILE);
 
             // We store settings for all the tabs in the settings.json
             // fetch previously stored settings for other tabs
@@ -342,12 +342,12 @@ public final class PMUtils {
     static String getSettings(File path, String tabName) {
         String settings = null;
         try {
-            File dataDirectory = new File(path, "PuzzleMe");
+            File dataDirectory = new File(path, PMConfig.PM_DATA_DIR);
             if (!dataDirectory.exists()) {
                 return null;
             }
 
-            File settingsFile = new File(dataDirectory, "settings.json");
+            File settingsFile = new File(dataDirectory, PMConfig.SETTINGS_FILE);
             if (!settingsFile.exists()) {
                 return null;
             }
@@ -721,7 +721,7 @@ public final class PMUtils {
      */
     public static void setDailyNotificationSeries(Context activity) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeZone(TimeZone.getTimeZone(GuardianConfig.NOTIFICATION_TIMEZONE));
         calendar.set(Calendar.HOUR_OF_DAY, GuardianConfig.NOTIFICATION_TIME_HOUR_OF_DAY);
         calendar.set(Calendar.MINUTE, GuardianConfig.NOTIFICATION_TIME_MINUTE);
         calendar.set(Calendar.SECOND, 0);

@@ -61,7 +61,7 @@ class PageSetup {
 
       }
 
-      metadataJson.put("free-puzzles-of-day", DBUtil.getFreePuzzlesOfDay());
+      metadataJson.put(GuardianConfig.FREE_SET_NAME, DBUtil.getFreePuzzlesOfDay());
 
       // The JSON text is inlined as a JS literal and then stringified, so the page receives
       // strings. window.since passes the last sync timestamp.

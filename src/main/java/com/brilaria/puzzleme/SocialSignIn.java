@@ -98,11 +98,11 @@ class SocialSignIn {
     try {
       JSONObject socialSignInQueryParameterObject = new JSONObject();
       if (platform == Platform.FACEBOOK) {
-        socialSignInQueryParameterObject.put("facebook-access-token", accessToken);
+        socialSignInQueryParameterObject.put(GuardianConfig.FACEBOOK_ACCESS_TOKEN_PARAM, accessToken);
       } else if (platform == Platform.GOOGLE) {
-        socialSignInQueryParameterObject.put("google-access-token", accessToken);
+        socialSignInQueryParameterObject.put(GuardianConfig.GOOGLE_ACCESS_TOKEN_PARAM, accessToken);
       } else if (platform == Platform.APPLE) {
-        socialSignInQueryParameterObject.put("apple-sign-in-token", accessToken);
+        socialSignInQueryParameterObject.put(GuardianConfig.APPLE_SIGN_IN_TOKEN_PARAM, accessToken);
       }
 
       // The lowercase enum name, such as "google", is the same string init accepts.
@@ -124,13 +124,13 @@ class SocialSignIn {
     String errorMessage = "Unknown error";
     switch (platform) {
       case GOOGLE:
-        errorMessage = "We could not sign you into your Google account.";
+        errorMessage = GuardianConfig.GOOGLE_SIGN_IN_ERROR;
         break;
       case FACEBOOK:
-        errorMessage = "We could not sign you into your Facebook account.";
+        errorMessage = GuardianConfig.FACEBOOK_SIGN_IN_ERROR;
         break;
       case APPLE:
-        errorMessage = "We could not sign you into your Apple account.";
+        errorMessage = GuardianConfig.APPLE_SIGN_IN_ERROR;
         break;
     }
     pmActivity.showErrorNotification(errorMessage);
@@ -289,7 +289,7 @@ class SocialSignIn {
               return false;
             } else if (url.startsWith("https://id.publisher.example/auth/apple/auth-redirect")) {
               Uri goConsumptionUri = Uri.parse(url);
-              String appleSignInToken = goConsumptionUri.getQueryParameter("apple-sign-in-token");
+              String appleSignInToken = goConsumptionUri.getQueryParameter(GuardianConfig.APPLE_SIGN_IN_TOKEN_PARAM);
               appleSignInDialog.dismiss();
               if (appleSignInToken == null) {
                 PMUtils.log(TAG, Log.WARN, "Apple sign in redirected to redirect_uri without access token");
