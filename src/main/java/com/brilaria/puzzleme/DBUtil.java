@@ -960,9 +960,9 @@ final class DBUtil
             }
 
             JSONObject setToPlays = new JSONObject();
-            Iterator iterator = setToMetadata.keys();
+            Iterator<String> iterator = setToMetadata.keys();
             while (iterator.hasNext()) {
-                String setName = (String) iterator.next();
+                String setName = iterator.next();
                 JSONArray metadataArray = setToMetadata.getJSONArray(setName);
                 if (null == metadataArray) {
                     continue;
@@ -1126,16 +1126,16 @@ final class DBUtil
         try
         {
             // iterate through setToPlays object, which is a setname --> puzzleId --> base64 play json string
-            Iterator setToPlaysIterator = setToPlays.keys();
+            Iterator<String> setToPlaysIterator = setToPlays.keys();
             while (setToPlaysIterator.hasNext()) {
-                String setName = (String) setToPlaysIterator.next();
+                String setName = setToPlaysIterator.next();
                 JSONObject puzzleIdToPlayJsonObj = setToPlays.getJSONObject(setName);
 
-                Iterator puzzleIdToPlayJsonObjIterator = puzzleIdToPlayJsonObj.keys();
+                Iterator<String> puzzleIdToPlayJsonObjIterator = puzzleIdToPlayJsonObj.keys();
                 while (puzzleIdToPlayJsonObjIterator.hasNext()) {
                     // The key is the puzzle id. The user, series and id actually stored come from
                     // the decoded play JSON, not from these keys.
-                    String filePrefix = (String) puzzleIdToPlayJsonObjIterator.next();
+                    String filePrefix = puzzleIdToPlayJsonObjIterator.next();
                     String b64 = puzzleIdToPlayJsonObj.getString(filePrefix);
 
                     // Base64.DEFAULT matches the encoding used in getPlaySnapshots and
@@ -1161,9 +1161,9 @@ final class DBUtil
      * logged and skipped.
      */
     static void savePuzzleMetadata(JSONObject setToMetadatas) {
-        Iterator iterator = setToMetadatas.keys();
+        Iterator<String> iterator = setToMetadatas.keys();
         while (iterator.hasNext()) {
-            String setName = (String) iterator.next();
+            String setName = iterator.next();
             JSONArray metadatas = null;
             try {
                 metadatas = setToMetadatas.getJSONArray(setName);

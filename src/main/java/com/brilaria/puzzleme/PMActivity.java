@@ -223,7 +223,7 @@ public class PMActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View progressBar = (View) findViewById(R.id.progress_bar_layout);
+                View progressBar = findViewById(R.id.progress_bar_layout);
                 layout.removeView(progressBar);
             }
         });
@@ -404,7 +404,7 @@ public class PMActivity extends AppCompatActivity {
                 try {
                     webView.evaluateJavascript(js, null);
                 } catch (Exception e) {
-                    PMUtils.logException( "PMActivity",
+                    PMUtils.logException(TAG,
                             "exception in evaluateJavaScriptInWebView caller: " + caller + "js: " + js, e);
                 }
             }

@@ -37,22 +37,22 @@ class PageSetup {
     try {
       JSONObject metadataJson = new JSONObject();
       JSONObject playsJson = new JSONObject();
-      JSONArray PuzzleMetadata;
+      JSONArray puzzleMetadata;
 
       long currentTs = System.currentTimeMillis();
 
       for (String set : GuardianConfig.SETS) {
-        PuzzleMetadata = DBUtil.getPuzzleMetadataPublishedByTimeRange(set, 0, currentTs, GuardianConfig.LIMIT_PER_SET);
+        puzzleMetadata = DBUtil.getPuzzleMetadataPublishedByTimeRange(set, 0, currentTs, GuardianConfig.LIMIT_PER_SET);
         // put with a null value removes the key, so a set without metadata is left out here and
         // gets no plays entry.
-        metadataJson.put(set, PuzzleMetadata);
+        metadataJson.put(set, puzzleMetadata);
 
-        if (PuzzleMetadata != null) {
+        if (puzzleMetadata != null) {
           List<String> puzzleIds = new ArrayList<>();
-          for (int i = 0; i < PuzzleMetadata.length(); i++) {
+          for (int i = 0; i < puzzleMetadata.length(); i++) {
             // Each element must be an object with a string "id". Otherwise the whole load throws
             // and no hook runs.
-            puzzleIds.add((((JSONObject) PuzzleMetadata.get(i)).getString("id")));
+            puzzleIds.add(((JSONObject) puzzleMetadata.get(i)).getString("id"));
           }
 
           // Get plays and add them to playsJson.

@@ -150,7 +150,7 @@ public final class GuardianConfig {
         // The day name is computed in UTC, not the device zone. At 08:00 Tuesday on a UTC+10
         // device it is 22:00 Monday in UTC, so the title reads "Monday's Today's puzzles are now
         // available." Locale.ENGLISH keeps the day name English whatever the device locale.
-        return simpleDateformat.format(System.currentTimeMillis()).toString() + "'s "
+        return simpleDateformat.format(System.currentTimeMillis()) + "'s "
             +  NOTIFICATION_TITLE;
     }
 
