@@ -990,13 +990,13 @@ final class DBUtil
     /**
      * Get puzzle metadata and plays of a set for a given month, in one call.
      */
-    static Pair<JSONObject, JSONObject> getMetadataAndPlayDataByMonthAndYear(final String setterName,
-                                                                             final String existingMonth,
-                                                                             final String existingYear) {
+    static Pair<JSONObject, JSONObject> getMetadataAndPlayDataByMonthAndYear(final String puzzleSet,
+                                                                             final String year,
+                                                                             final String month) {
         try {
 
 
-            Calendar fromCal = PMUtils.getCalendarForStartOfDate(existingMonth, existingYear,null);
+            Calendar fromCal = PMUtils.getCalendarForStartOfDate(year, month,null);
 
             long currentTime = System.currentTimeMillis();
 
@@ -1024,14 +1024,13 @@ final class DBUtil
             }
 
             JSONObject setToMetadata = new JSONObject();
-            // setterName is passed as the puzzle set here. Integer.MAX_VALUE means in effect no
-            // limit.
-            JSONArray metadatas = getPuzzleMetadataPublishedByTimeRange(setterName, fromPublishTime, toPublishTime, Integer.MAX_VALUE);
+            // Integer.MAX_VALUE means in effect no limit.
+            JSONArray metadatas = getPuzzleMetadataPublishedByTimeRange(puzzleSet, fromPublishTime, toPublishTime, Integer.MAX_VALUE);
 
 
             // When the query fails, metadatas is null. JSONObject.put with a null value removes
-            // the key, so both returned objects then lack setterName rather than holding nulls.
-            setToMetadata.put(setterName, metadatas);
+            // the key, so both returned objects then lack puzzleSet rather than holding nulls.
+            setToMetadata.put(puzzleSet, metadatas);
 
             JSONObject setToPlays = new JSONObject();
             if (null == metadatas) {
@@ -1045,12 +1044,12 @@ final class DBUtil
                     puzzleIds.add(((JSONObject)metadatas.get(idx)).getString("id"));
                 }
 
-                setToPlays = getPlaySnapshots(PMUtils.getUid(), setterName, puzzleIds);
+                setToPlays = getPlaySnapshots(PMUtils.getUid(), puzzleSet, puzzleIds);
             }
 
             // build return object
             JSONObject setToPlaysMetaData = new JSONObject();
-            setToPlaysMetaData.put(setterName, setToPlays);
+            setToPlaysMetaData.put(puzzleSet, setToPlays);
 
             return new Pair<>(setToMetadata, setToPlaysMetaData);
         }

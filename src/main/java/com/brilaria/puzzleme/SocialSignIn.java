@@ -288,8 +288,8 @@ class SocialSignIn {
             if (url.startsWith(appleSignInUrl)) {
               return false;
             } else if (url.startsWith("https://id.publisher.example/auth/apple/auth-redirect")) {
-              Uri goConsumptionUri = Uri.parse(url);
-              String appleSignInToken = goConsumptionUri.getQueryParameter(GuardianConfig.APPLE_SIGN_IN_TOKEN_PARAM);
+              Uri redirectUri = Uri.parse(url);
+              String appleSignInToken = redirectUri.getQueryParameter(GuardianConfig.APPLE_SIGN_IN_TOKEN_PARAM);
               appleSignInDialog.dismiss();
               if (appleSignInToken == null) {
                 PMUtils.log(TAG, Log.WARN, "Apple sign in redirected to redirect_uri without access token");
